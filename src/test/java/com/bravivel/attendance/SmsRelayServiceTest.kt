@@ -1,0 +1,62 @@
+package com.bravivel.attendance
+
+import android.content.Context
+import android.telephony.SmsManager
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class SmsRelayServiceTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun subInsertOfTheOwnerTextsTheParentWithTheFilledTemplate() {
+        val owner = StandIn.signIn("relay-${UUID.randomUUID()}@academy.test")
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putString("academy_name", "해피수학").commit()
+        StandIn.insert("students", Student(id = "kim-$owner", name = "김철수", parentPhone = "01011112222", lastFourDigits = "2222"))
+        StandIn.insert("students", Student(id = "lee-$owner", name = "이영희", parentPhone = "01033334444", lastFourDigits = "4444"))
+        StandIn.insert("message_templates", MessageTemplate(ownerId = owner, title = "하원", content = "[{학원명}] {이름} {시간} 하원"))
+
+        SmsRelayService.start(context)
+        val started = shadowOf(context).nextStartedService
+        val service = Robolectric.buildService(SmsRelayService::class.java, started).create().get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        StandIn.waitFor("relay channel joined") {
+            SupabaseClient.client.realtime.subscriptions.values.any { it.status.value == RealtimeChannel.Status.SUBSCRIBED }
+        }
+
+        val sms = shadowOf(SmsManager.getDefault())
+        sms.clearLastSentTextMessageParams()
+        // Rows that must send nothing come first: the relay handles rows in order, so a text
+        // for any of them would show before the one for 이영희.
+        StandIn.insert("attendance", Attendance(ownerId = owner, studentId = "kim-$owner", studentName = "김철수", source = "main"))
+        StandIn.insert("attendance", Attendance(ownerId = "other", studentId = "kim-$owner", studentName = "김철수", source = "sub"))
+        StandIn.insert("attendance", Attendance(ownerId = owner, studentId = "lee-$owner", studentName = "이영희", type = "하원", source = "sub"))
+        StandIn.waitFor("an SMS") { sms.lastSentTextMessageParams != null }
+        val time = SimpleDateFormat("HH:mm", Locale.KOREA).format(Date())
+        assertEquals("01033334444", sms.lastSentTextMessageParams.destinationAddress)
+        assertEquals("[해피수학] 이영희 $time 하원", sms.lastSentTextMessageParams.text)
+
+        // Without the owner's template of that type, the built-in text is sent.
+        StandIn.insert("attendance", Attendance(ownerId = owner, studentId = "kim-$owner", studentName = "김철수", source = "sub"))
+        StandIn.waitFor("the built-in text") { sms.lastSentTextMessageParams.destinationAddress == "01011112222" }
+        assertEquals("[해피수학]\n김철수 학생이 ${time}에 등원 하였습니다.", sms.lastSentTextMessageParams.text)
+
+        SmsRelayService.stop(context)
+        assertEquals(started.component, shadowOf(context).nextStoppedService.component)
+    }
+}
