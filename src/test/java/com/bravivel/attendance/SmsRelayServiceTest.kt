@@ -2,6 +2,7 @@ package com.bravivel.attendance
 
 import android.content.Context
 import android.telephony.SmsManager
+import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class SmsRelayServiceTest {
@@ -58,5 +60,16 @@ class SmsRelayServiceTest {
 
         SmsRelayService.stop(context)
         assertEquals(started.component, shadowOf(context).nextStoppedService.component)
+    }
+
+    @Test
+    fun withoutASignedInUserNothingSubscribes() {
+        runBlocking { SupabaseClient.client.auth.clearSession() }
+        val channels = SupabaseClient.client.realtime.subscriptions.size
+
+        Robolectric.buildService(SmsRelayService::class.java).create()
+        Thread.sleep(300) // the subscription, if any, would be made on an IO thread
+
+        assertEquals(channels, SupabaseClient.client.realtime.subscriptions.size)
     }
 }
