@@ -1,6 +1,5 @@
 package com.bravivel.attendance
 
-import android.app.AlertDialog as PlatformDialog
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Looper
@@ -75,8 +74,9 @@ class MessageManageActivityTest {
         assertEquals(listOf("등원", "하원"), items.map { it.text(R.id.tvTemplateTitle) })
         assertTrue(StandIn.templates(owner).all { it.isDefault })
 
+        val shown = activity.list().adapter
         activity.loadTemplates()
-        activity.items(2)
+        StandIn.waitFor("the list reloaded") { activity.list().adapter !== shown }
         assertEquals(2, StandIn.templates(owner).size)
     }
 
