@@ -6,10 +6,12 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.realtime
 import io.github.jan.supabase.realtime.postgresChangeFlow
@@ -21,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.json.jsonPrimitive
@@ -34,6 +37,8 @@ class SmsRelayService : Service() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val CHANNEL_ID = "sms_relay_channel"
     private val NOTIF_ID = 1001
+    private val TAG = "SmsRelayService"
+    private var relayChannel: RealtimeChannel? = null
 
     companion object {
         fun start(context: Context) {
@@ -60,6 +65,7 @@ class SmsRelayService : Service() {
         scope.launch {
             try {
                 val channel = SupabaseClient.client.realtime.channel("sms-relay-$userId")
+                relayChannel = channel
                 // The change flow is registered before channel.subscribe(), as supabase-kt
                 // requires for it to receive events.
                 channel.postgresChangeFlow<PostgresAction.Insert>(schema = "public") {
@@ -79,7 +85,11 @@ class SmsRelayService : Service() {
                     sendSmsForAttendance(studentId, type, userId)
                 }.launchIn(scope)
                 channel.subscribe()
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                // Without the subscription nothing is relayed, so the service does not stay up.
+                Log.e(TAG, "Subscribing to attendance failed", e)
+                stopSelf()
+            }
         }
     }
 
@@ -109,8 +119,10 @@ class SmsRelayService : Service() {
                 .replace("{시간}", SimpleDateFormat("HH:mm", Locale.KOREA).format(Date()))
 
             val smsManager = android.telephony.SmsManager.getDefault()
-            smsManager.sendTextMessage(student.parentPhone, null, msg, null, null)
-        } catch (_: Exception) {}
+            smsManager.sendMultipartTextMessage(student.parentPhone, null, smsManager.divideMessage(msg), null, null)
+        } catch (e: Exception) {
+            Log.e(TAG, "Attendance SMS for student $studentId failed", e)
+        }
     }
 
     private fun createNotificationChannel() {
@@ -128,7 +140,11 @@ class SmsRelayService : Service() {
         .setPriority(NotificationCompat.PRIORITY_LOW)
         .build()
 
-    override fun onDestroy() { super.onDestroy(); scope.cancel() }
+    override fun onDestroy() {
+        super.onDestroy(); scope.cancel()
+        // The shared client keeps the channel, so a restarted service could not join it again.
+        relayChannel?.let { runBlocking { SupabaseClient.client.realtime.removeChannel(it) } }
+    }
     override fun onBind(intent: Intent?): IBinder? = null
     /**
      * START_STICKY lets the system recreate the service, and onCreate then subscribes again.
