@@ -89,9 +89,6 @@ class MessageManageActivity : BaseActivity() {
      * 변수: {학원명} {이름} {시간}
      */
     private suspend fun insertDefaultTemplates(ownerId: String) {
-        getSharedPreferences("app_settings", MODE_PRIVATE)
-            .getString("academy_name", "학원")
-
         val defaults = listOf(
             MessageTemplate(
                 ownerId = ownerId,
